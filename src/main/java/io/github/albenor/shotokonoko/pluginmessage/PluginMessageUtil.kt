@@ -1,0 +1,64 @@
+package io.github.albenor.shotokonoko.pluginmessage
+
+import com.google.common.io.ByteArrayDataInput
+import com.google.common.io.ByteArrayDataOutput
+import com.google.common.io.ByteStreams
+
+import io.github.albenor.shotokonoko.Shotokonoko
+
+import net.md_5.bungee.api.connection.ProxiedPlayer
+import net.md_5.bungee.api.connection.Server
+import net.md_5.bungee.api.event.PluginMessageEvent
+import net.md_5.bungee.api.plugin.Listener
+import net.md_5.bungee.event.EventHandler
+
+object PluginMessageUtil {
+    fun bytes(block: ByteArrayDataOutput.() -> Unit): ByteArray {
+        val output = ByteStreams.newDataOutput().apply(block)
+        return output.toByteArray()
+    }
+
+    fun listenOnce(
+        messageChannel: MessageChannel,
+        block: (ByteArrayDataInput, ProxiedPlayer) -> Unit
+    ) {
+        // The handler must unregister the listener it belongs to, so it reads this lateinit
+        // variable, assigned before registration.
+        lateinit var pluginMessageL: PluginMessageL
+        val pluginMessageL2 = PluginMessageL(messageChannel) { input, player ->
+            block(input, player)
+            // This runs only after block returns; if block throws, the listener stays registered
+            // and fires again.
+            Shotokonoko.plugin.proxy.pluginManager.unregisterListener(pluginMessageL)
+        }
+        pluginMessageL = pluginMessageL2
+
+        messageChannel.registerIncoming(pluginMessageL2)
+    }
+    fun listen(
+        messageChannel: MessageChannel,
+        block: (ByteArrayDataInput, ProxiedPlayer) -> Unit
+    ) {
+        messageChannel.registerIncoming(PluginMessageL(messageChannel, block))
+    }
+    private class PluginMessageL(
+        private val messageChannel: MessageChannel,
+        private val block: (ByteArrayDataInput, ProxiedPlayer) -> Unit
+    ) : Listener {
+        @EventHandler
+        fun on(event: PluginMessageEvent) {
+            // Handles only messages that a backend Server sends to a player on this channel; any
+            // other tag, sender or receiver is ignored.
+            when(val receiver: Any = event.receiver) {
+                is ProxiedPlayer -> {
+                    if (event.tag == messageChannel.channel && event.sender is Server) {
+                        val input = ByteStreams.newDataInput(event.data)
+                        block(input, receiver)
+                    }
+                }
+
+                else -> {}
+            }
+        }
+    }
+}
