@@ -41,7 +41,7 @@ object PluginMessageUtil {
     ) {
         messageChannel.registerIncoming(PluginMessageL(messageChannel, block))
     }
-    private class PluginMessageL(
+    class PluginMessageL(
         private val messageChannel: MessageChannel,
         private val block: (ByteArrayDataInput, ProxiedPlayer) -> Unit
     ) : Listener {
