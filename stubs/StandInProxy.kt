@@ -1,14 +1,12 @@
-// Stand-in for the BungeeCord proxy, which is not served here; members that nothing calls throw.
+// Stand-in for the BungeeCord proxy (not served here); members that nothing calls throw.
 import java.util.logging.Logger
 import net.bytebuddy.ByteBuddy
-import net.bytebuddy.description.method.MethodDescription
 import net.bytebuddy.implementation.InvocationHandlerAdapter
-import net.bytebuddy.matcher.ElementMatchers.*
 import net.md_5.bungee.api.ProxyServer
 import net.md_5.bungee.api.plugin.*
 
 fun <T> standIn(type: Class<T>, answer: (String, Array<out Any?>) -> Any?): T = ByteBuddy().subclass(type)
-    .method(isAbstract<MethodDescription>().or(named("toString")))
+    .method { it.isAbstract || it.name == "toString" }
     .intercept(InvocationHandlerAdapter.of { _, method, args ->
         answer(method.name, args.orEmpty()) ?: throw UnsupportedOperationException(method.name)
     }).make().load(type.classLoader).loaded.getConstructor().newInstance()
@@ -28,6 +26,7 @@ object StandInProxy {
     val plugin = object : Plugin(proxy, PluginDescription()) {
         override fun getProxy() = StandInProxy.proxy
     }
+    init { ProxyServer.setInstance(proxy) }
 }
 
 class StandInConnection<T>(type: Class<T>, name: String) {
