@@ -15,8 +15,8 @@ fun main(args: Array<String>) = runBlocking {
         println("${to.name} got $value from $server")
         to.send(channel) { writeVarInt(value) }
     }
-    val events = StandInProxy.pluginManager
-    for (arg in args) events.callEvent(PluginMessageEvent(server, player, channel.channel, PluginMessageUtil.bytes { writeVarInt(arg.toInt()) }))
-    launch { events.callEvent(ChatEvent(player, server, "hello")) }
+    val pluginManager = StandInProxy.pluginManager
+    for (arg in args) pluginManager.callEvent(PluginMessageEvent(server, player, channel.channel, PluginMessageUtil.bytes { writeVarInt(arg.toInt()) }))
+    launch { pluginManager.callEvent(ChatEvent(player, server, "hello")) }
     println("${player.name} said: ${player.listen<ChatEvent>().getOrThrow().message}")
 }
