@@ -14,8 +14,7 @@ import net.md_5.bungee.event.EventHandler
 
 object PluginMessageUtil {
     fun bytes(block: ByteArrayDataOutput.() -> Unit): ByteArray {
-        val output = ByteStreams.newDataOutput().apply(block)
-        return output.toByteArray()
+        return ByteStreams.newDataOutput().apply(block).toByteArray()
     }
 
     fun listenOnce(
@@ -25,15 +24,13 @@ object PluginMessageUtil {
         // The handler must unregister the listener it belongs to, so it reads this lateinit
         // variable, assigned before registration.
         lateinit var pluginMessageL: PluginMessageL
-        val pluginMessageL2 = PluginMessageL(messageChannel) { input, player ->
+        pluginMessageL = PluginMessageL(messageChannel) { input, player ->
             block(input, player)
             // This runs only after block returns; if block throws, the listener stays registered
             // and fires again.
             Shotokonoko.plugin.proxy.pluginManager.unregisterListener(pluginMessageL)
         }
-        pluginMessageL = pluginMessageL2
-
-        messageChannel.registerIncoming(pluginMessageL2)
+        messageChannel.registerIncoming(pluginMessageL)
     }
     fun listen(
         messageChannel: MessageChannel,
@@ -49,7 +46,7 @@ object PluginMessageUtil {
         fun on(event: PluginMessageEvent) {
             // Handles only messages that a backend Server sends to a player on this channel; any
             // other tag, sender or receiver is ignored.
-            when(val receiver: Any = event.receiver) {
+            when(val receiver = event.receiver) {
                 is ProxiedPlayer -> {
                     if (event.tag == messageChannel.channel && event.sender is Server) {
                         val input = ByteStreams.newDataInput(event.data)
