@@ -20,6 +20,7 @@ import net.md_5.bungee.api.plugin.Cancellable
 import net.md_5.bungee.api.plugin.Event
 import net.md_5.bungee.api.plugin.Listener
 import net.md_5.bungee.event.EventHandler
+import net.md_5.bungee.event.EventPriority
 
 object ListeningUtil {
     suspend fun <T: Event> listener(
@@ -65,14 +66,14 @@ object ListeningUtil {
  * on as a value rather than inlined.
  */
 suspend inline fun <reified T: Event> ProxiedPlayer.listen(
-    priority: Byte = 0,
+    priority: Byte = EventPriority.NORMAL,
     ignoreCancelled: Boolean = false,
     noinline filter: (T) -> Boolean = { true }
 ): Result<T> {
     return ListeningUtil.listener(this, T::class.java, priority, ignoreCancelled, filter)
 }
 suspend inline fun <reified T: Event> listen(
-    priority: Byte = 0,
+    priority: Byte = EventPriority.NORMAL,
     ignoreCancelled: Boolean = false,
     noinline filter: (T) -> Boolean = { true }
 ): T {
@@ -82,7 +83,7 @@ suspend inline fun <reified T: Event> listen(
  * Same class lookup as listen, but returns a flow of every matching event instead of one.
  */
 inline fun <reified T: Event> events(
-    priority: Byte = 0,
+    priority: Byte = EventPriority.NORMAL,
     ignoreCancelled: Boolean = false,
 ): SharedFlow<T> {
     return ListeningUtil.listenEvents(T::class.java, priority, ignoreCancelled)
