@@ -17,7 +17,6 @@ object StandInProxy {
         when (name) {
             "getPluginManager" -> pluginManager
             "registerChannel" -> channels.add(args[0] as String)
-            "getChannels" -> channels
             "getLogger" -> Logger.getGlobal()
             else -> null
         }
